@@ -152,9 +152,9 @@ internal class AdCachePreloader(
     }
 
     override suspend fun cancelDownload(url: String?) {
-        url?.let {
+        if (url != null) {
             activeJobs[url]?.cancel()
-        } ?: run {
+        } else {
             DraraTixLog.d("cancelDownloads()")
             DraraTixLog.d("Jobs being cancelled:")
             supervisorJob.children.forEach {

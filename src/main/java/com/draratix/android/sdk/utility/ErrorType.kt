@@ -1,0 +1,5 @@
+package com.draratix.android.sdk.utility
+
+enum class ErrorType {
+    HYPRErrorTypeCacheJournal,
+}
