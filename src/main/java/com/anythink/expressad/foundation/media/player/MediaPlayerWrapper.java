@@ -32,11 +32,11 @@ public final class MediaPlayerWrapper {
             }
         });
 
-        // If this throws, prepared stays false and no listener is ever called.
+        // If this throws, prepared stays false and the failure reaches the caller.
         try {
             this.player.prepareAsync();
-        } catch (Throwable ignored) {
-            // failures to start preparing are ignored
+        } catch (Throwable e) {
+            throw e;
         }
 
     }
