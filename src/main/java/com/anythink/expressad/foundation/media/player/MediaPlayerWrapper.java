@@ -33,11 +33,7 @@ public final class MediaPlayerWrapper {
         });
 
         // If this throws, prepared stays false and the failure reaches the caller.
-        try {
-            this.player.prepareAsync();
-        } catch (Throwable e) {
-            throw e;
-        }
+        this.player.prepareAsync();
 
     }
 
