@@ -37,7 +37,7 @@ public final class MediaPlayerWrapper {
 
     }
 
-    private boolean isReady() {
+    private boolean isBound() {
         synchronized (this.lock) {
             return this.bound;
         }
