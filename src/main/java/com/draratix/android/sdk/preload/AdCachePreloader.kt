@@ -96,8 +96,7 @@ internal class AdCachePreloader(
         adCacheMap[adId] = adCacheEntry
         saveCacheJournal()
 
-        val adJson = JSONObject()
-        adJson
+        val serializedAd = JSONObject()
             .put("url", adCacheEntry.url)
             .put("identifier", adCacheEntry.identifier)
             .put("last_parse_date", adCacheEntry.lastParseDate)
@@ -105,7 +104,7 @@ internal class AdCachePreloader(
             .put("tag_download_failures", adCacheEntry.tagDownloadFailures)
             .put("vastJSONString", adCacheEntry.vastJsonString)
             .putOpt("mediaAssetURL", adCacheEntry.mediaAssetUrl)
-        val serializedAd = adJson.toString()
+            .toString()
 
         // The listener receives the JSON string built above, on the main thread.
         withContext(Dispatchers.Main) {
